@@ -97,7 +97,7 @@ public final class FileBrowser implements CommandListener {
                     currentPath += list.getString(i);
                     reloadList();
                 } else {
-                    editForm.setImagePath(currentPath + name);
+                    editForm.setImagePath(currentPath + list.getString(i));
                 }
             }
         }

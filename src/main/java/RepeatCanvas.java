@@ -88,7 +88,7 @@ public class RepeatCanvas extends Canvas {
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (!keyHeld)
+		if (!keyHeld && heldKey == keyCode)
 			onShortPress(keyCode);
 		repeatDelay = repeatInterval;
 		lastRepeat = 0L;

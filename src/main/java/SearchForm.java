@@ -52,7 +52,7 @@ public final class SearchForm extends Form implements CommandListener {
             MainMidlet.searchAlbum	= albumField.getString();
 	    sourceChoice.getSelectedFlags(MainMidlet.searchFlags);
 
-	    controller.exit();
+	    controller.search();
         }
     }
 }
