@@ -7,6 +7,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -41,8 +43,9 @@ final class Phone {
         MainMidlet.searchFlags = new boolean[1];
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
                 "--impl", "org.microemu.cldc.file.FileSystem", "TagTools"});
-        waitFor(() -> current() instanceof MainMidlet && ((MainMidlet) current()).entries.size() > 0);
-        return (MainMidlet) current();
+        MainMidlet main = shown(MainMidlet.class);
+        waitFor(() -> main.entries.size() > 0);
+        return main;
     }
 
     static DisplayAccess access() {
@@ -51,6 +54,11 @@ final class Phone {
 
     static Displayable current() {
         return access().getCurrent();
+    }
+
+    static <T> T shown(Class<T> screen) throws InterruptedException {
+        waitFor(() -> screen.isInstance(current()));
+        return screen.cast(current());
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -62,9 +70,19 @@ final class Phone {
         }
     }
 
-    static void press(int keyCode) {
+    // Presses and releases a key, and waits until the screen has handled it
+    static void press(int keyCode) throws InterruptedException {
         access().keyPressed(keyCode);
         access().keyReleased(keyCode);
+        handled();
+    }
+
+    static void handled() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        access().getDisplay().callSerially(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            fail("the screen does not answer");
+        }
     }
 
     // Moves the main screen's selection to the entry
@@ -99,11 +117,12 @@ final class Phone {
 
     // Picks an item of the current list
     static void choose(String item) throws Exception {
-        List list = (List) current();
+        List list = shown(List.class);
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(item)) {
                 list.setSelectedIndex(i, true);
-                command("Tanlash");
+                press(FIRE);
+                waitFor(() -> current() != list);
                 return;
             }
         }

@@ -1,11 +1,11 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
 
@@ -41,6 +41,7 @@ public class StartTest {
 
         // the release of a key pressed on another screen
         Phone.access().keyReleased(Phone.RIGHT_SOFT);
-        assertSame(main, Phone.current());
+        Phone.handled();
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof TagTools);
     }
 }
