@@ -103,16 +103,24 @@ final class Phone {
 
     // Runs the current screen's command, as its soft key or menu does
     static void command(String label) throws Exception {
-        Displayable displayable = current();
+        Command[] found = new Command[1];
+        Displayable[] screen = new Displayable[1];
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        for (Object command : (Vector) commands.invoke(displayable)) {
-            if (((Command) command).getLabel().equals(label)) {
-                access().commandAction((Command) command, displayable);
-                return;
+        waitFor(() -> {
+            screen[0] = current();
+            try {
+                for (Object command : (Vector) commands.invoke(screen[0])) {
+                    if (((Command) command).getLabel().equals(label)) {
+                        found[0] = (Command) command;
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
-        }
-        fail("no command " + label);
+            return found[0] != null;
+        });
+        access().commandAction(found[0], screen[0]);
     }
 
     // Picks an item of the current list

@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class FileMenuTest {
+
+    // Chooses an action of the file menu for the selected entry
+    private static void menu(MainMidlet main, String entry, String action) throws Exception {
+        Phone.select(main, entry);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose(action);
+    }
+
+    // Runs a command of the current form and waits until the main screen shows the list again
+    private static void answer(MainMidlet main, String command) throws Exception {
+        Vector before = main.entries;
+        Phone.command(command);
+        Phone.waitFor(() -> main.entries != before);
+    }
+
+    private static byte[] read(String path) throws Exception {
+        return Files.readAllBytes(new File(Phone.card, path).toPath());
+    }
+
+    @Test
+    public void renamesTheSelectedFile() throws Exception {
+        MainMidlet main = Phone.start();
+        Phone.write("music/a.mp3", Phone.audio());
+        Phone.open(main, "c/");
+        Phone.open(main, "music/");
+
+        menu(main, "a.mp3", "Nomlash");
+        RenameBox box = Phone.shown(RenameBox.class);
+        assertEquals("a.mp3", box.getString());
+        box.setString("b.mp3");
+        answer(main, "Ok");
+        assertEquals(Arrays.asList("b.mp3"), main.entries);
+        assertTrue(new File(Phone.card, "music/b.mp3").exists());
+    }
+
+    @Test
+    public void copiesAndCutsIntoAnotherFolder() throws Exception {
+        MainMidlet main = Phone.start();
+        byte[] audio = Phone.audio();
+        Phone.write("one/a.mp3", audio);
+        Phone.write("one/b.mp3", audio);
+        new File(Phone.card, "two").mkdir();
+        Phone.open(main, "c/");
+
+        Phone.open(main, "one/");
+        menu(main, "a.mp3", "Nusxalash");
+        Phone.press(Phone.LEFT);
+        Phone.open(main, "two/");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose("Qo'shish");
+        Phone.waitFor(() -> main.entries.contains("a.mp3"));
+        assertArrayEquals(audio, read("one/a.mp3"));
+        assertArrayEquals(audio, read("two/a.mp3"));
+
+        Phone.press(Phone.LEFT);
+        Phone.open(main, "one/");
+        menu(main, "b.mp3", "Joylashtirish");
+        Phone.press(Phone.LEFT);
+        Phone.open(main, "two/");
+        menu(main, "a.mp3", "Qo'shish");
+        Phone.waitFor(() -> main.entries.contains("b.mp3"));
+        assertArrayEquals(audio, read("two/b.mp3"));
+        assertFalse(new File(Phone.card, "one/b.mp3").exists());
+    }
+
+    @Test
+    public void deletesAndLeavesWhatCannotBeDone() throws Exception {
+        MainMidlet main = Phone.start();
+        byte[] audio = Phone.audio();
+        Phone.write("music/a.mp3", audio);
+        Phone.write("music/b.mp3", new byte[] {1, 2, 3});
+        Phone.open(main, "c/");
+
+        // a folder that isn't empty
+        menu(main, "music/", "Yo'qotish");
+        answer(main, "Ok");
+        assertTrue(new File(Phone.card, "music/a.mp3").exists());
+
+        // a pasted name that is taken
+        Phone.open(main, "music/");
+        menu(main, "b.mp3", "Nusxalash");
+        Vector before = main.entries;
+        menu(main, "a.mp3", "Qo'shish");
+        Phone.waitFor(() -> main.entries != before);
+        assertArrayEquals(audio, read("music/a.mp3"));
+
+        menu(main, "a.mp3", "Yo'qotish");
+        answer(main, "Ok");
+        assertEquals(Arrays.asList("b.mp3"), main.entries);
+    }
+}
