@@ -19,13 +19,6 @@ public class FileMenuTest {
         Phone.choose(action);
     }
 
-    // Runs a command of the current form and waits until the main screen shows the list again
-    private static void answer(MainMidlet main, String command) throws Exception {
-        Vector before = main.entries;
-        Phone.command(command);
-        Phone.waitFor(() -> main.entries != before);
-    }
-
     private static byte[] read(String path) throws Exception {
         return Files.readAllBytes(new File(Phone.card, path).toPath());
     }
@@ -41,7 +34,7 @@ public class FileMenuTest {
         RenameBox box = Phone.shown(RenameBox.class);
         assertEquals("a.mp3", box.getString());
         box.setString("b.mp3");
-        answer(main, "Ok");
+        Phone.answer(main, "Ok");
         assertEquals(Arrays.asList("b.mp3"), main.entries);
         assertTrue(new File(Phone.card, "music/b.mp3").exists());
     }
@@ -86,7 +79,7 @@ public class FileMenuTest {
 
         // a folder that isn't empty
         menu(main, "music/", "Yo'qotish");
-        answer(main, "Ok");
+        Phone.answer(main, "Ok");
         assertTrue(new File(Phone.card, "music/a.mp3").exists());
 
         // a pasted name that is taken
@@ -98,7 +91,7 @@ public class FileMenuTest {
         assertArrayEquals(audio, read("music/a.mp3"));
 
         menu(main, "a.mp3", "Yo'qotish");
-        answer(main, "Ok");
+        Phone.answer(main, "Ok");
         assertEquals(Arrays.asList("b.mp3"), main.entries);
     }
 }

@@ -123,6 +123,13 @@ final class Phone {
         access().commandAction(found[0], screen[0]);
     }
 
+    // Runs a command of the current form and waits until the main screen loads its list again
+    static void answer(MainMidlet main, String label) throws Exception {
+        Vector before = main.entries;
+        command(label);
+        waitFor(() -> main.entries != before);
+    }
+
     // Picks an item of the current list
     static void choose(String item) throws Exception {
         List list = shown(List.class);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -13,12 +12,6 @@ public class SearchTest {
     private static SearchForm form() throws Exception {
         Phone.press(MainMidlet.KEY_NUM3);
         return Phone.shown(SearchForm.class);
-    }
-
-    private static void search(MainMidlet main) throws Exception {
-        Vector before = main.entries;
-        Phone.command("Izlash");
-        Phone.waitFor(() -> main.entries != before);
     }
 
     @Test
@@ -38,14 +31,14 @@ public class SearchTest {
         form.performerField.setString("группа");
         form.albumField.setString("");
         form.sourceChoice.setSelectedIndex(0, false);
-        search(main);
+        Phone.answer(main, "Izlash");
         assertEquals(new HashSet(Arrays.asList("/c/music/a.mp3", "/c/music/old/b.mp3")), new HashSet(main.entries));
 
         form = form();
         form.titleField.setString("веч");
         form.performerField.setString("");
         form.sourceChoice.setSelectedIndex(0, true);
-        search(main);
+        Phone.answer(main, "Izlash");
         assertEquals(Arrays.asList("/c/music/old/b.mp3"), main.entries);
 
         Phone.press(Phone.LEFT);
@@ -59,7 +52,7 @@ public class SearchTest {
         form.nameField.setString("song");
         form.albumField.setString("Альбом");
         form.sourceChoice.setSelectedIndex(0, true);
-        search(main);
+        Phone.answer(main, "Izlash");
 
         Phone.access().keyPressed(Phone.RIGHT_SOFT);
         Phone.access().keyReleased(Phone.RIGHT_SOFT);

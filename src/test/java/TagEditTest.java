@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -15,13 +14,6 @@ public class TagEditTest {
         Phone.select(main, file);
         Phone.press(Phone.FIRE);
         return Phone.shown(TagEditForm.class);
-    }
-
-    // Saves the form; the main screen loads its list again when the file is written
-    private static void save(MainMidlet main) throws Exception {
-        Vector before = main.entries;
-        Phone.command("Saqlash");
-        Phone.waitFor(() -> main.entries != before);
     }
 
     // The audio between the ID3v2 tag and the last 128 bytes
@@ -53,7 +45,7 @@ public class TagEditTest {
         Phone.choose("pics/");
         Phone.choose("Cover.png");
         assertSame(form, Phone.shown(TagEditForm.class));
-        save(main);
+        Phone.answer(main, "Saqlash");
         assertSame(main, Phone.current());
 
         Mp3File mp3File = new Mp3File("/c/music/song.mp3", null);
@@ -80,7 +72,7 @@ public class TagEditTest {
         form.nameFromTitle.setSelectedIndex(0, true);
         form.artistFromFolder.setSelectedIndex(0, true);
         form.albumFromFolder.setSelectedIndex(0, true);
-        save(main);
+        Phone.answer(main, "Saqlash");
 
         form = edit(main, "track one.mp3");
         assertEquals(Arrays.asList("track one", "Best Of", "Best Of", "track one", "Best Of", "Best Of"),
@@ -89,7 +81,7 @@ public class TagEditTest {
         assertArrayEquals(audio, audioOf(file, 1024));
 
         Phone.command("Tozalash");
-        save(main);
+        Phone.answer(main, "Saqlash");
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
     }
 }
