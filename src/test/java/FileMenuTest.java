@@ -19,6 +19,18 @@ public class FileMenuTest {
         Phone.choose(action);
     }
 
+    // Copies or cuts c/one/<file>, pastes it into c/two/ and goes back to c/
+    private static void pasteIntoTwo(MainMidlet main, String file, String action) throws Exception {
+        Phone.open(main, "one/");
+        menu(main, file, action);
+        Phone.press(Phone.LEFT);
+        Phone.open(main, "two/");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.choose("Qo'shish");
+        Phone.waitFor(() -> main.entries.contains(file));
+        Phone.press(Phone.LEFT);
+    }
+
     private static byte[] read(String path) throws Exception {
         return Files.readAllBytes(new File(Phone.card, path).toPath());
     }
@@ -48,23 +60,11 @@ public class FileMenuTest {
         new File(Phone.card, "two").mkdir();
         Phone.open(main, "c/");
 
-        Phone.open(main, "one/");
-        menu(main, "a.mp3", "Nusxalash");
-        Phone.press(Phone.LEFT);
-        Phone.open(main, "two/");
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.choose("Qo'shish");
-        Phone.waitFor(() -> main.entries.contains("a.mp3"));
+        pasteIntoTwo(main, "a.mp3", "Nusxalash");
         assertArrayEquals(audio, read("one/a.mp3"));
         assertArrayEquals(audio, read("two/a.mp3"));
 
-        Phone.press(Phone.LEFT);
-        Phone.open(main, "one/");
-        menu(main, "b.mp3", "Joylashtirish");
-        Phone.press(Phone.LEFT);
-        Phone.open(main, "two/");
-        menu(main, "a.mp3", "Qo'shish");
-        Phone.waitFor(() -> main.entries.contains("b.mp3"));
+        pasteIntoTwo(main, "b.mp3", "Joylashtirish");
         assertArrayEquals(audio, read("two/b.mp3"));
         assertFalse(new File(Phone.card, "one/b.mp3").exists());
     }
