@@ -95,8 +95,9 @@ public final class FileInfoForm extends Form implements CommandListener {
       long available = 0;
       long total = 0;
       long used = 0;
+      FileConnection fc = null;
       try {
-        FileConnection fc = (FileConnection) Connector.open("file://"
+        fc = (FileConnection) Connector.open("file://"
                 + path, Connector.READ);
         dirSize = fc.directorySize(true); // Be careful. This could be very slow.
         available = fc.availableSize();
@@ -104,6 +105,10 @@ public final class FileInfoForm extends Form implements CommandListener {
         used = fc.usedSize();
         fc.close();
       } catch (IOException ex) {
+        try {
+          fc.close();
+        } catch (Exception e) {
+        }
       }
       addCommand(backCommand);
       setCommandListener(this);
@@ -154,6 +159,7 @@ public final class FileInfoForm extends Form implements CommandListener {
         a.setTimeout(Alert.FOREVER);
         app.getDisplay().setCurrent(a, app.getDisplay().getCurrent());
       } catch (IOException ex) {
+        app.getDisplay().setCurrent(new Alert("Xato", "Rasmni saqlab bo'lmadi", app.alertIcon, AlertType.ERROR), this);
       }
     }
   }

@@ -7,6 +7,8 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -64,9 +66,11 @@ public final class MainMidlet extends RepeatCanvas {
             return FileSystemRegistry.listRoots();
         }
         FileConnection fc = (FileConnection) Connector.open("file://" + path, Connector.READ);
-        Enumeration e = fc.list("*", true);
-        fc.close();
-        return e;
+        try {
+            return fc.list("*", true);
+        } finally {
+            fc.close();
+        }
     }
 
     public final void load() {
@@ -170,14 +174,16 @@ public final class MainMidlet extends RepeatCanvas {
     public final void playTrack(TagEditForm form) {
         String name	= Mp3File.baseName(editPath, false);
         String folder	= Mp3File.parentFolderName(editPath);
-        new Mp3File(editPath, this).writeTags(
+        if (!new Mp3File(editPath, this).writeTags(
                 Mp3File.toCp1251(option(form.nameFromTitle, name, form.id3v1Title.getString())),
                 Mp3File.toCp1251(option(form.artistFromFolder, folder, form.id3v1Artist.getString())),
                 Mp3File.toCp1251(option(form.albumFromFolder, folder, form.id3v1Album.getString())),
                 option(form.nameFromTitle, name, form.id3v2Title.getString()),
                 option(form.artistFromFolder, folder, form.id3v2Artist.getString()),
                 option(form.albumFromFolder, folder, form.id3v2Album.getString()),
-                form.imagePath);
+                form.imagePath)) {
+            display.setCurrent(new Alert("Xato", "Saqlab bo'lmadi", alertIcon, AlertType.ERROR));
+        }
         progressTotal = 0;
         status = null;
         refresh();
@@ -210,22 +216,39 @@ public final class MainMidlet extends RepeatCanvas {
         } else if (index == 3) {
             try {
                 FileConnection fc = (FileConnection) Connector.open("file://" + currentPath + clipboard.getName(), Connector.READ_WRITE);
-                fc.create();
-                InputStream is	= clipboard.openInputStream();
-                OutputStream os	= fc.openOutputStream();
-                byte[] buffer	= new byte[4096];
-                int count;
-                while ((count = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, count);
+                try {
+                    fc.create();
+                    InputStream is	= null;
+                    OutputStream os	= null;
+                    try {
+                        is	= clipboard.openInputStream();
+                        os	= fc.openOutputStream();
+                        byte[] buffer	= new byte[4096];
+                        int count;
+                        while ((count = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, count);
+                        }
+                    } catch (IOException e) {
+                        fc.delete();	// the unfinished copy
+                        throw e;
+                    } finally {
+                        if (os != null) {
+                            os.close();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    }
+                } finally {
+                    fc.close();
                 }
-                os.close();
-                is.close();
-                fc.close();
                 if (clipboardCut) {
                     clipboard.delete();
                     closeStores();
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                display.setCurrent(new Alert("Xato", "Qo'shib bo'lmadi", alertIcon, AlertType.ERROR));
+            }
             new LoaderThread(this).start();
         } else if (index == 4) {
             display.setCurrent(new DeleteConfirmForm(this, path));
@@ -236,8 +259,11 @@ public final class MainMidlet extends RepeatCanvas {
         String path = selectedPath();
         try {
             FileConnection fc = (FileConnection) Connector.open("file://" + path, Connector.READ_WRITE);
-            fc.rename(name);
-            fc.close();
+            try {
+                fc.rename(name);
+            } finally {
+                fc.close();
+            }
             if (showResults) {
                 results.setElementAt(Mp3File.directoryOf(path) + name, selected);
             }
@@ -249,8 +275,11 @@ public final class MainMidlet extends RepeatCanvas {
         String path = selectedPath();
         try {
             FileConnection fc = (FileConnection) Connector.open("file://" + path, Connector.READ_WRITE);
-            fc.delete();
-            fc.close();
+            try {
+                fc.delete();
+            } finally {
+                fc.close();
+            }
             if (showResults) {
                 results.removeElementAt(selected);
             }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -159,6 +160,14 @@ public final class Mp3File {
 		return value != null ? value : "";
 	}
 
+	// InputStream.skip may skip fewer bytes than asked
+	private static void skip(InputStream is, long count) throws IOException {
+		long skipped;
+		while (count > 0 && (skipped = is.skip(count)) > 0) {
+			count -= skipped;
+		}
+	}
+
 	public final void readFileInfo() {
 		fileSize = 0;
 		duration = 0;
@@ -169,8 +178,9 @@ public final class Mp3File {
 		} catch (IOException e) {
 		}
 
+		Player player = null;
 		try {
-			Player player = Manager.createPlayer(fileScheme + path);
+			player = Manager.createPlayer(fileScheme + path);
 			player.realize();
 			player.prefetch();
 			duration = player.getDuration();
@@ -182,14 +192,18 @@ public final class Mp3File {
 
 			player.close();
 		} catch (Exception e) {
+			if (player != null) {
+				player.close();
+			}
 		}
 	}
 
 	public final void readMetaData() {
 		clearTags();
 
+		Player player = null;
 		try {
-			Player player = Manager.createPlayer(fileScheme + path);
+			player = Manager.createPlayer(fileScheme + path);
 			player.realize();
 			player.prefetch();
 
@@ -202,6 +216,9 @@ public final class Mp3File {
 
 			player.close();
 		} catch (Exception e) {
+			if (player != null) {
+				player.close();
+			}
 		}
 	}
 
@@ -218,10 +235,10 @@ public final class Mp3File {
 
 			byte tag[] = null;
 			try {
-				InputStream is = fileConnection.openInputStream();
+				DataInputStream is = fileConnection.openDataInputStream();
 				tag = new byte[128];
-				is.skip(fileSize - 128);
-				is.read(tag);
+				skip(is, fileSize - 128);
+				is.readFully(tag);
 				is.close();
 			} catch (Exception e) {
 				tag = null;
@@ -248,18 +265,19 @@ public final class Mp3File {
 			FileConnection fileConnection = (FileConnection)Connector.open("file://" + path, Connector.READ);
 			fileSize = fileConnection.fileSize();
 
-			InputStream is = fileConnection.openInputStream();
+			DataInputStream is = fileConnection.openDataInputStream();
 			byte[] bytes = new byte[3];
 			is.read(bytes);
 			if (new String(bytes).equals("ID3")) {
-				is.skip(3);
+				skip(is, 3);
 				bytes = new byte[4];
 				is.read(bytes);
 
 				int tagSize = bytes[0] * 2097152 + bytes[1] * 16384 + bytes[2] * 128 + bytes[3];
 				byte[] tag = tagSize >= 0 && tagSize + 20L <= fileSize ? new byte[tagSize + 10] : null;
 
-				if (tag != null && is.read(tag) == tag.length) {
+				if (tag != null) {
+					is.readFully(tag);
 					ByteArrayInputStream bais = new ByteArrayInputStream(tag);
 
 					while (true) {
@@ -295,7 +313,8 @@ public final class Mp3File {
 							int index = 0;
 							int zeroCount = 0;
 							while (zeroCount != 3 && index < bytes.length) {
-								if (bytes[index] == 0) {
+								// The picture type, after the MIME type's terminator, counts as a zero whatever its value
+								if (bytes[index] == 0 || zeroCount == 1 && coverType.length() > 0) {
 									zeroCount++;
 								} else {
 									coverType += (char)bytes[index];
@@ -395,9 +414,10 @@ public final class Mp3File {
 		return pos;
 	}
 
-	public final void writeTags(String deleteTitle, String deleteArtist, String deleteAlbum, String title, String artist, String album, String image) {
+	// Returns false when the tags could not be written
+	public final boolean writeTags(String deleteTitle, String deleteArtist, String deleteAlbum, String title, String artist, String album, String image) {
 		if (!path.toLowerCase().endsWith(".mp3")) {
-			return;
+			return false;
 		}
 
 		try {
@@ -408,29 +428,29 @@ public final class Mp3File {
 			}
 			tempFileConnection.create();
 
-			InputStream is = fileConnection.openInputStream();
+			DataInputStream is = fileConnection.openDataInputStream();
 			OutputStream os = tempFileConnection.openOutputStream();
 
 			int dataSize = (int)(fileConnection.fileSize() - 128);
 			boolean hasId3v2 = false;
 			byte[] bytes = new byte[10];
-			is.read(bytes);
+			is.readFully(bytes);
 			dataSize -= 10;
 			if (hasId3v2 = new String(bytes, 0, 3).equals("ID3")) {
 				int tagSize = bytes[6] * 2097152 + bytes[7] * 16384 + bytes[8] * 128 + bytes[9];
-				is.skip(tagSize);
+				skip(is, tagSize);
 				dataSize -= tagSize;
 			}
 
 			int tagPos = 0;
 
 			FileConnection imageConnection = null;
-			InputStream imageIs = null;
+			DataInputStream imageIs = null;
 			int imageSize = 0;
 			if (image != null) {
 				String imageName = image;
 				imageConnection = (FileConnection)Connector.open("file://" + imageName, Connector.READ);
-				imageIs = imageConnection.openInputStream();
+				imageIs = imageConnection.openDataInputStream();
 				imageSize = (int)imageConnection.fileSize();
 			}
 
@@ -488,7 +508,7 @@ public final class Mp3File {
 				}
 
 				byte[] imageData = new byte[imageSize];
-				imageIs.read(imageData);
+				imageIs.readFully(imageData);
 				tagPos = putPictureFrame(id3v2, tagPos, mime, imageData);
 				imageIs.close();
 				imageConnection.close();
@@ -511,14 +531,14 @@ public final class Mp3File {
 			freeMemory = Math.min(freeMemory, 65536);
 			byte[] source = new byte[freeMemory];
 			while ((done = Math.min(source.length, (dataSize - processed))) > 0) {
-				is.read(source, 0, done);
+				is.readFully(source, 0, done);
 				os.write(source, 0, done);
 				os.flush();
 				processed += done;
 				progressListener.updateProgress(dataSize, processed);
 			}
 
-			is.read(source, 0, 128);
+			is.readFully(source, 0, 128);
 			new String(source, 0, 3);
 			if (!new String(source, 0, 3).equals("TAG")) {
 				os.write(source, 0, 128);
@@ -542,6 +562,8 @@ public final class Mp3File {
 			tempFileConnection.close();
 			fileConnection.close();
 		} catch (Exception e) {
+			return false;
 		}
+		return true;
 	}
 }

@@ -46,9 +46,9 @@ public final class RecordStorage {
     }
 
     public final String[] loadStrings() {
+        RecordStore r = null;
         try {
-            RecordStore r =
-                    RecordStore.openRecordStore(storeName, false);
+            r = RecordStore.openRecordStore(storeName, false);
             RecordEnumeration re = r.enumerateRecords(null, null, false);
             ByteArrayInputStream bas = new ByteArrayInputStream(re.nextRecord());
             DataInputStream ds = new DataInputStream(bas);
@@ -60,6 +60,10 @@ public final class RecordStorage {
             r.closeRecordStore();
             return result;
         } catch (Exception e) {
+            try {
+                r.closeRecordStore();
+            } catch (Exception ex) {
+            }
             return null;
         }
     }

@@ -39,7 +39,7 @@ public class RepeatCanvas extends Canvas {
 		timer = null;
 	}
 
-	public final void tick() {
+	public final synchronized void tick() {
 		// Кешируем текущее время, чтобы не вызывать несколько раз
 		long current = System.currentTimeMillis();
 
@@ -78,7 +78,7 @@ public class RepeatCanvas extends Canvas {
 	// Переопределите метод, чтобы совершить нужные изменения
 	public void onShortPress(int keyPressed) { }
 
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		keyHeld = false;
 
 		heldKey = keyCode;
@@ -87,7 +87,7 @@ public class RepeatCanvas extends Canvas {
 		repeatDelay = repeatInterval;
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		if (!keyHeld && heldKey == keyCode)
 			onShortPress(keyCode);
 		repeatDelay = repeatInterval;

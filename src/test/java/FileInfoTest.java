@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -51,6 +53,30 @@ public class FileInfoTest {
         Phone.command("Saqlash");
         Alert alert = Phone.shown(Alert.class);
         assertEquals("Rasm qo'shildi /c/music/song.png", alert.getString());
+        assertArrayEquals(picture, Files.readAllBytes(new File(Phone.card, "music/song.png").toPath()));
+    }
+
+    @Test
+    public void showsFrontCoverWrittenByOtherTaggers() throws Exception {
+        MainMidlet main = Phone.start();
+        byte[] picture = Phone.png();
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.writeBytes("ID3\3\0\0");
+        out.writeInt(10 + 13 + picture.length);
+        // APIC frame: encoding, MIME type, picture type 3 (front cover), empty description, picture
+        out.writeBytes("APIC");
+        out.writeInt(13 + picture.length);
+        out.writeBytes("\0\0\0image/png\0\3\0");
+        out.write(picture);
+        out.write(Phone.audio());
+        Phone.write("music/song.mp3", file.toByteArray());
+        Phone.open(main, "c/");
+        Phone.open(main, "music/");
+
+        assertNotNull(((ImageItem) info(main, "song.mp3").get(0)).getImage());
+        Phone.command("Saqlash");
+        Phone.shown(Alert.class);
         assertArrayEquals(picture, Files.readAllBytes(new File(Phone.card, "music/song.png").toPath()));
     }
 

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
@@ -72,8 +73,7 @@ public class FileMenuTest {
     @Test
     public void deletesAndLeavesWhatCannotBeDone() throws Exception {
         MainMidlet main = Phone.start();
-        byte[] audio = Phone.audio();
-        Phone.write("music/a.mp3", audio);
+        Phone.write("music/a.mp3", Phone.audio());
         Phone.write("music/b.mp3", new byte[] {1, 2, 3});
         Phone.open(main, "c/");
 
@@ -82,16 +82,15 @@ public class FileMenuTest {
         Phone.answer(main, "Ok");
         assertTrue(new File(Phone.card, "music/a.mp3").exists());
 
-        // a pasted name that is taken
         Phone.open(main, "music/");
-        menu(main, "b.mp3", "Nusxalash");
-        Vector before = main.entries;
-        menu(main, "a.mp3", "Qo'shish");
-        Phone.waitFor(() -> main.entries != before);
-        assertArrayEquals(audio, read("music/a.mp3"));
-
         menu(main, "a.mp3", "Yo'qotish");
         Phone.answer(main, "Ok");
         assertEquals(Arrays.asList("b.mp3"), main.entries);
+
+        // a pasted name that is taken
+        menu(main, "b.mp3", "Nusxalash");
+        menu(main, "b.mp3", "Qo'shish");
+        assertEquals("Qo'shib bo'lmadi", Phone.shown(Alert.class).getString());
+        assertArrayEquals(new byte[] {1, 2, 3}, read("music/b.mp3"));
     }
 }
