@@ -171,14 +171,14 @@ public final class MainMidlet extends RepeatCanvas {
         new PlayTrackThread(this, form).start();
     }
 
-    public final void playTrack(TagEditForm form) {
+    public final void writeTags(TagEditForm form) {
         String name	= Mp3File.baseName(editPath, false);
         String folder	= Mp3File.parentFolderName(editPath);
         if (!new Mp3File(editPath, this).writeTags(
-                Mp3File.toCp1251(option(form.nameFromTitle, name, form.id3v1Title.getString())),
+                Mp3File.toCp1251(option(form.titleFromName, name, form.id3v1Title.getString())),
                 Mp3File.toCp1251(option(form.artistFromFolder, folder, form.id3v1Artist.getString())),
                 Mp3File.toCp1251(option(form.albumFromFolder, folder, form.id3v1Album.getString())),
-                option(form.nameFromTitle, name, form.id3v2Title.getString()),
+                option(form.titleFromName, name, form.id3v2Title.getString()),
                 option(form.artistFromFolder, folder, form.id3v2Artist.getString()),
                 option(form.albumFromFolder, folder, form.id3v2Album.getString()),
                 form.imagePath)) {

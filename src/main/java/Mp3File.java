@@ -415,7 +415,7 @@ public final class Mp3File {
 	}
 
 	// Returns false when the tags could not be written
-	public final boolean writeTags(String deleteTitle, String deleteArtist, String deleteAlbum, String title, String artist, String album, String image) {
+	public final boolean writeTags(String id3v1Title, String id3v1Artist, String id3v1Album, String id3v2Title, String id3v2Artist, String id3v2Album, String image) {
 		if (!path.toLowerCase().endsWith(".mp3")) {
 			return false;
 		}
@@ -481,18 +481,18 @@ public final class Mp3File {
 			tagPos = 10;
 
 			// Album
-			if (album != null && !album.equals("")) {
-				tagPos += writeTextFrame(id3v2, tagPos, "TALB", album);
+			if (id3v2Album != null && !id3v2Album.equals("")) {
+				tagPos += writeTextFrame(id3v2, tagPos, "TALB", id3v2Album);
 			}
 
 			// Artist
-			if (artist != null && !artist.equals("")) {
-				tagPos += writeTextFrame(id3v2, tagPos, "TPE1", artist);
+			if (id3v2Artist != null && !id3v2Artist.equals("")) {
+				tagPos += writeTextFrame(id3v2, tagPos, "TPE1", id3v2Artist);
 			}
 
 			// Song
-			if (title != null && !title.equals("")) {
-				tagPos += writeTextFrame(id3v2, tagPos, "TIT2", title);
+			if (id3v2Title != null && !id3v2Title.equals("")) {
+				tagPos += writeTextFrame(id3v2, tagPos, "TIT2", id3v2Title);
 			}
 
 			// Image
@@ -544,12 +544,12 @@ public final class Mp3File {
 				os.write(source, 0, 128);
 				os.flush();
 			}
-			if (!deleteTitle.equals("") || !deleteArtist.equals("") || !deleteAlbum.equals("")) {
+			if (!id3v1Title.equals("") || !id3v1Artist.equals("") || !id3v1Album.equals("")) {
 				byte[] id3v1 = new byte[128];
 				System.arraycopy(("TAG").getBytes(), 0, id3v1, 0, 3);
-				System.arraycopy((deleteTitle).getBytes(), 0, id3v1, 3, Math.min(30, deleteTitle.length()));
-				System.arraycopy((deleteArtist).getBytes(), 0, id3v1, 33, Math.min(30, deleteArtist.length()));
-				System.arraycopy((deleteAlbum).getBytes(), 0, id3v1, 63, Math.min(30, deleteAlbum.length()));
+				System.arraycopy((id3v1Title).getBytes(), 0, id3v1, 3, Math.min(30, id3v1Title.length()));
+				System.arraycopy((id3v1Artist).getBytes(), 0, id3v1, 33, Math.min(30, id3v1Artist.length()));
+				System.arraycopy((id3v1Album).getBytes(), 0, id3v1, 63, Math.min(30, id3v1Album.length()));
 				os.write(id3v1, 0, 128);
 				os.flush();
 			}

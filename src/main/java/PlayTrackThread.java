@@ -1,13 +1,13 @@
 public final class PlayTrackThread extends Thread implements Runnable {
 	private MainMidlet midlet;
-	private TagEditForm track;
+	private TagEditForm form;
 
-	public PlayTrackThread(MainMidlet midlet, TagEditForm track) {
+	public PlayTrackThread(MainMidlet midlet, TagEditForm form) {
 		this.midlet = midlet;
-		this.track = track;
+		this.form = form;
 	}
 
 	public final void run() {
-		midlet.playTrack(track);
+		midlet.writeTags(form);
 	}
 }

@@ -71,12 +71,12 @@ public class RepeatCanvas extends Canvas {
 	// Сработало повторное нажатие
 	// Заменяет метод keyPressed
 	// Переопределите метод, чтобы совершить нужные изменения
-	public void onRepeat(int keyPressed) { }
+	public void onRepeat(int keyCode) { }
 
 	// Короткое нажатие.
 	// Используйте этот метод вместо keyReleased
 	// Переопределите метод, чтобы совершить нужные изменения
-	public void onShortPress(int keyPressed) { }
+	public void onShortPress(int keyCode) { }
 
 	public final synchronized void keyPressed(int keyCode) {
 		keyHeld = false;

@@ -15,7 +15,7 @@ public final class TagEditForm extends Form implements CommandListener {
 
     public TextField id3v1Title, id3v1Artist, id3v1Album;
     public TextField id3v2Title, id3v2Artist, id3v2Album;
-    public ChoiceGroup nameFromTitle, artistFromFolder, albumFromFolder;
+    public ChoiceGroup titleFromName, artistFromFolder, albumFromFolder;
     public String imagePath = null;
 
     private MainMidlet app;
@@ -49,10 +49,10 @@ public final class TagEditForm extends Form implements CommandListener {
         append(id3v2Artist = new TextField("Ijrochi: ", mp3File.artist, 250, TextField.ANY));
         append(id3v2Album = new TextField("Albom: ", mp3File.album, 250, TextField.ANY));
 
-        append(nameFromTitle = new ChoiceGroup("", ChoiceGroup.MULTIPLE, new String[]{
+        append(titleFromName = new ChoiceGroup("", ChoiceGroup.MULTIPLE, new String[]{
             "Nomidan nomlash",
         }, null));
-        nameFromTitle.setSelectedFlags(new boolean[]{false});
+        titleFromName.setSelectedFlags(new boolean[]{false});
         append(artistFromFolder = new ChoiceGroup("", ChoiceGroup.MULTIPLE, new String[]{
             "Papkadan ijrochi...",
         }, null));

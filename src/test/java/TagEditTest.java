@@ -69,7 +69,7 @@ public class TagEditTest {
 
         TagEditForm form = edit(main, "track one.mp3");
         assertEquals("Old", form.id3v2Title.getString());
-        form.nameFromTitle.setSelectedIndex(0, true);
+        form.titleFromName.setSelectedIndex(0, true);
         form.artistFromFolder.setSelectedIndex(0, true);
         form.albumFromFolder.setSelectedIndex(0, true);
         Phone.answer(main, "Saqlash");
