@@ -121,7 +121,7 @@ public final class BitmapFont {
     
     public static String toUpperCase(String s) {
 	if (s==null || s.equals("")) return "";
-        char[] ch = ((String)s).toCharArray();
+        char[] ch = s.toCharArray();
 
         for (int i=0; i<ch.length; i++) {
 	    if (ch[i]>=1072 && ch[i]<=1103)

@@ -87,17 +87,17 @@ public final class FileBrowser implements CommandListener {
         } else if (c == selectCommand) {
             int i = list.getSelectedIndex();
             if (i != -1) {
-                String name = list.getString(i).toUpperCase();
+                String name = list.getString(i);
                 if (name.equals("../")) {
                     currentPath = currentPath.substring(0, currentPath.length() - 1);
                     int j = 1 + currentPath.lastIndexOf('/');
                     currentPath = currentPath.substring(0, j);
                     reloadList();
                 } else if (name.endsWith("/")) {
-                    currentPath += list.getString(i);
+                    currentPath += name;
                     reloadList();
                 } else {
-                    editForm.setImagePath(currentPath + list.getString(i));
+                    editForm.setImagePath(currentPath + name);
                 }
             }
         }

@@ -62,8 +62,8 @@ public final class FileInfoForm extends Form implements CommandListener {
       append("\r\n");
       append("Nomi: " + path);
       append("\r\n");
-      append("Davomiyligi: " + BitmapFont.padLeft(((int) (mp3File.duration / 60)), 2) + ":"
-              + BitmapFont.padLeft(((int) (mp3File.duration % 60)), 2));
+      append("Davomiyligi: " + BitmapFont.padLeft((int) (mp3File.duration / 60), 2) + ":"
+              + BitmapFont.padLeft((int) (mp3File.duration % 60), 2));
       append("\r\n");
       append("Hajmi: " + BitmapFont.formatSize(mp3File.fileSize));
       append("\r\nMetaData\r\n");

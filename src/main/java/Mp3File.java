@@ -56,8 +56,7 @@ public final class Mp3File {
 	}
 
 	public static String directoryOf(String path) {
-		String name = path.substring(0, path.lastIndexOf('/') + 1);
-		return name;
+		return path.substring(0, path.lastIndexOf('/') + 1);
 	}
 
 	private static String fromCp1251Bytes(String s) {
@@ -448,8 +447,7 @@ public final class Mp3File {
 			DataInputStream imageIs = null;
 			int imageSize = 0;
 			if (image != null) {
-				String imageName = image;
-				imageConnection = (FileConnection)Connector.open("file://" + imageName, Connector.READ);
+				imageConnection = (FileConnection)Connector.open("file://" + image, Connector.READ);
 				imageIs = imageConnection.openDataInputStream();
 				imageSize = (int)imageConnection.fileSize();
 			}
@@ -539,17 +537,16 @@ public final class Mp3File {
 			}
 
 			is.readFully(source, 0, 128);
-			new String(source, 0, 3);
 			if (!new String(source, 0, 3).equals("TAG")) {
 				os.write(source, 0, 128);
 				os.flush();
 			}
 			if (!id3v1Title.equals("") || !id3v1Artist.equals("") || !id3v1Album.equals("")) {
 				byte[] id3v1 = new byte[128];
-				System.arraycopy(("TAG").getBytes(), 0, id3v1, 0, 3);
-				System.arraycopy((id3v1Title).getBytes(), 0, id3v1, 3, Math.min(30, id3v1Title.length()));
-				System.arraycopy((id3v1Artist).getBytes(), 0, id3v1, 33, Math.min(30, id3v1Artist.length()));
-				System.arraycopy((id3v1Album).getBytes(), 0, id3v1, 63, Math.min(30, id3v1Album.length()));
+				System.arraycopy("TAG".getBytes(), 0, id3v1, 0, 3);
+				System.arraycopy(id3v1Title.getBytes(), 0, id3v1, 3, Math.min(30, id3v1Title.length()));
+				System.arraycopy(id3v1Artist.getBytes(), 0, id3v1, 33, Math.min(30, id3v1Artist.length()));
+				System.arraycopy(id3v1Album.getBytes(), 0, id3v1, 63, Math.min(30, id3v1Album.length()));
 				os.write(id3v1, 0, 128);
 				os.flush();
 			}

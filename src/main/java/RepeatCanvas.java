@@ -17,7 +17,7 @@ public class RepeatCanvas extends Canvas {
 
 	// Перерисовка формы каждые указанное количество мс.
 	// Заставляет отрисовать графику в пределах заказанного интервала
-	public static long repaintInterval = 9223372036854775807L;
+	public static long repaintInterval = Long.MAX_VALUE;
 	// Время последней перерисовки
 	private long lastRepaint = System.currentTimeMillis();
 

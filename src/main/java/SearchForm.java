@@ -34,7 +34,7 @@ public final class SearchForm extends Form implements CommandListener {
 	append(performerField	= new TextField	("Ijrochi: ",	MainMidlet.searchPerformer,255, TextField.ANY));
 	append(albumField	= new TextField	("Albom: ",	MainMidlet.searchAlbum,	255, TextField.ANY));
 	append(sourceChoice	= new ChoiceGroup(""
-	    , Choice.MULTIPLE, (String[])new String[]{"Natijalardan izlash"}, null));
+	    , Choice.MULTIPLE, new String[]{"Natijalardan izlash"}, null));
 	
 	// Load choices
 	sourceChoice.setSelectedFlags(MainMidlet.searchFlags);
