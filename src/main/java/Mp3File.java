@@ -188,9 +188,8 @@ public final class Mp3File {
 			} else {
 				duration /= 1000 * 1000;
 			}
-
-			player.close();
 		} catch (Exception e) {
+		} finally {
 			if (player != null) {
 				player.close();
 			}
@@ -212,9 +211,8 @@ public final class Mp3File {
 				artist = nullToEmpty(mdc.getKeyValue("author"));
 				album = nullToEmpty(mdc.getKeyValue("album"));
 			}
-
-			player.close();
 		} catch (Exception e) {
+		} finally {
 			if (player != null) {
 				player.close();
 			}
